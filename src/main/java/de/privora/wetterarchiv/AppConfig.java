@@ -12,6 +12,7 @@ public final class AppConfig {
     public static final String TODAY_URL = "http://data.homepage.example/today.json";
     public static final String FORECAST_URL = "https://api.open-meteo.com/v1/dwd-icon?latitude=50.550844&longitude=12.54265&timezone=Europe%2FBerlin&forecast_days=7&hourly=temperature_2m,precipitation_probability,precipitation,weather_code,cloud_cover,wind_speed_10m,wind_gusts_10m&daily=weather_code,temperature_2m_max,temperature_2m_min,precipitation_sum,precipitation_probability_max,wind_gusts_10m_max,sunshine_duration";
     public static final String RAINVIEWER_API_URL = "https://api.rainviewer.com/public/weather-maps.json";
+    public static final String DWD_WARNINGS_URL = "https://www.dwd.de/DWD/warnungen/warnapp/json/warnings.json";
     public static final String STATS_URL = "https://homepage.example/analytics/log.php";
     public static final String RADAR_URL = "http://data.homepage.example/dashboard/index.html";
     public static final String WEBCAM_PAGE_URL = "http://data.homepage.example/dashboard/index.html";

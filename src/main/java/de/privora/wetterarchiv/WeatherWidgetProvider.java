@@ -215,7 +215,7 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
     private static WidgetData loadData() {
         WidgetData d = new WidgetData();
         try {
-			JSONObject liveRoot = new JSONObject(Net.get("http://live.station.example/live.json"));
+			JSONObject liveRoot = new JSONObject(Net.get(AppConfig.LIVE_URL));
 			JSONObject live = liveRoot.optJSONObject("data");
 			// Readings may sit under "data" or at the top level; both shapes are accepted.
 			if (live == null) live = liveRoot;
@@ -321,12 +321,7 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
     private static ForecastInfo forecastInfo() {
         ForecastInfo out = new ForecastInfo();
         try {
-            String url = "https://api.open-meteo.com/v1/dwd-icon?latitude=51.0"
-                + "&longitude=10.0"
-                + "&timezone=Europe%2FBerlin&forecast_days=7"
-                + "&hourly=temperature_2m,precipitation_probability,precipitation,weather_code,cloud_cover,wind_speed_10m,wind_gusts_10m"
-                + "&daily=weather_code,temperature_2m_max,temperature_2m_min,precipitation_sum,precipitation_probability_max,wind_gusts_10m_max,sunshine_duration";
-            JSONObject j = new JSONObject(Net.get(url));
+            JSONObject j = new JSONObject(Net.get(AppConfig.FORECAST_URL));
             JSONObject h = j.optJSONObject("hourly");
             JSONArray clouds = h == null ? null : h.optJSONArray("cloud_cover");
             JSONArray codes = h == null ? null : h.optJSONArray("weather_code");
@@ -345,7 +340,7 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
 
     private static JSONArray history24() {
         // Returns null on any failure, and both consumers treat null as no history.
-        try { return new JSONObject(Net.get("http://live.station.example/history24.json")).optJSONArray("points"); } catch (Exception e) { return null; }
+        try { return new JSONObject(Net.get(AppConfig.HISTORY24_URL)).optJSONArray("points"); } catch (Exception e) { return null; }
     }
 
     private static double recentRainPulse(JSONArray a) {
