@@ -72,11 +72,7 @@ public class MainActivity extends Activity {
                 view.postDelayed(() -> view.evaluateJavascript("if(window.syncWarningNotifications)window.syncWarningNotifications();",null),550);
             }
             @Override public void onReceivedSslError(WebView view, SslErrorHandler handler, android.net.http.SslError error) {
-                // self-signed nur fuer unsere Domain zulassen
-                try {
-                    String h = new java.net.URL(error.getUrl()).getHost();
-                    if ("data.homepage.example".equalsIgnoreCase(h)) { handler.proceed(); return; }
-                } catch (Exception ignored) {}
+                // Zertifikatsfehler nie uebergehen
                 handler.cancel();
             }
         });
@@ -115,6 +111,11 @@ public class MainActivity extends Activity {
         lastPing = now;
         final String ver = UpdateManager.currentName(this);
         new Thread(() -> Net.pingAppStart(ver)).start();
+    }
+
+    @Override protected void onDestroy() {
+        ex.shutdown();
+        super.onDestroy();
     }
 
     @Override public void onWindowFocusChanged(boolean hasFocus) {
@@ -284,8 +285,6 @@ public class MainActivity extends Activity {
                 wv.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
                 wv.setWebViewClient(new WebViewClient() {
                     @Override public void onReceivedSslError(WebView view, SslErrorHandler h, android.net.http.SslError e) {
-                        try { String host = new java.net.URL(e.getUrl()).getHost();
-                              if ("data.homepage.example".equalsIgnoreCase(host)) { h.proceed(); return; } } catch (Exception ig){}
                         h.cancel();
                     }
                 });
@@ -322,8 +321,6 @@ public class MainActivity extends Activity {
                         view.postDelayed(() -> selectWebcam(view), 1400);
                     }
                     @Override public void onReceivedSslError(WebView view, SslErrorHandler h, android.net.http.SslError e) {
-                        try { String host = new java.net.URL(e.getUrl()).getHost();
-                              if ("data.homepage.example".equalsIgnoreCase(host)) { h.proceed(); return; } } catch (Exception ig){}
                         h.cancel();
                     }
                 });

@@ -12,12 +12,16 @@ import android.app.NotificationManager;
 import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.net.http.SslCertificate;
+import android.net.http.SslError;
 import android.provider.Settings;
+import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Date;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -95,18 +99,34 @@ public class JobsTest {
         assertEquals(4, w.getJSONArray("errors").length());
     }
 
+    /** A forged certificate for the own domain: the page is cancelled, never let through. */
+    private static void refusesForgedCertificate(WebView wv) {
+        StringBuilder seen = new StringBuilder();
+        SslErrorHandler handler = new SslErrorHandler() {
+            @Override public void proceed() { seen.append("proceed"); }
+            @Override public void cancel() { seen.append("cancel"); }
+        };
+        shadowOf(wv).getWebViewClient().onReceivedSslError(wv, handler, new SslError(SslError.SSL_UNTRUSTED,
+                new SslCertificate("data.homepage.example", "forger", new Date(), new Date()), "https://data.homepage.example/"));
+        assertEquals("cancel", seen.toString());
+    }
+
     @Test
     public void radarAndWebcamOpenFullScreenPages() throws Exception {
-        MainActivity.Bridge b = Host.bridge(Host.launch(null));
+        MainActivity a = Host.launch(null);
+        refusesForgedCertificate(Host.web(a));
+        MainActivity.Bridge b = Host.bridge(a);
         b.openWebcam();
         Host.idle(100);
         WebView wv = Host.dialogWeb();
+        refusesForgedCertificate(wv);
         assertEquals(AppConfig.WEBCAM_PAGE_URL, shadowOf(wv).getLastLoadedUrl());
         shadowOf(wv).getWebViewClient().onPageFinished(wv, AppConfig.WEBCAM_PAGE_URL);
         Host.waitFor("indexOf('webcam')");
         b.openRadar();
         Host.idle(100);
         assertEquals(AppConfig.RADAR_URL, shadowOf(Host.dialogWeb()).getLastLoadedUrl());
+        refusesForgedCertificate(Host.dialogWeb());
     }
 
     @Test
