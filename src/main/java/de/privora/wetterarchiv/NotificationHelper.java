@@ -31,7 +31,7 @@ public final class NotificationHelper {
     }
 
     public static void showWarning(Context context, JSONObject warning, int notificationId) {
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
                 context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
