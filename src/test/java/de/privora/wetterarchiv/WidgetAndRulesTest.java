@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The home-screen widget (job 10), and the rules that the overview and the warnings rest on. */
+/** The home-screen widget, and the rules that the overview and the warnings rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetAndRulesTest {
     private final Application app = RuntimeEnvironment.getApplication();
